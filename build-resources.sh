@@ -1,8 +1,20 @@
 #!/usr/bin/env bash
-# Run by Maven before compiling: unpacks the AARs that Maven copied to target/aar, puts their classes
-# into target/classes, and compiles the app's, Capacitor's and the AARs' resources and assets with
-# Debian's aapt into target/resources.apk, writing the libraries' R classes to target/gen.
+# Run by Maven before compiling, with the pom's list of AARs ("group:artifact:version[:type]"):
+# copies them to target/aar, puts their classes into target/classes, and compiles all resources and
+# assets with Debian's aapt into target/resources.apk and the libraries' R classes into target/gen.
 set -e
+# The AARs' POMs name AARs as jars and pin clashing versions: each is copied alone.
+mkdir -p target/aar
+{
+  echo "<project><modelVersion>4.0.0</modelVersion><groupId>aars</groupId><artifactId>aars</artifactId><version>1</version><dependencies>"
+  for aar in $1; do
+    IFS=: read -r group artifact version type <<< "$aar"
+    echo "<dependency><groupId>$group</groupId><artifactId>$artifact</artifactId><version>$version</version><type>${type:-aar}</type>"
+    echo "<exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>"
+  done
+  echo "</dependencies></project>"
+} > target/aar/pom.xml
+mvn -q -B -f target/aar/pom.xml org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy-dependencies -DoutputDirectory=.
 cap=node_modules/@capacitor/android/capacitor/src/main
 res=(-S src/main/res -S $cap/res)
 packages=
@@ -12,7 +24,7 @@ for aar in target/aar/*.aar; do
   mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
   [ ! -f "$dir/classes.jar" ] || unzip -qo "$dir/classes.jar" -d target/classes
   if [ -d "$dir/res" ]; then
-    # aapt1 rejects <id name="..."/> in values; the same id written as an item passes.
+    # aapt1 rejects <id name="..."/>; it takes the same id as an item.
     find "$dir/res" -name "*.xml" -exec sed -i 's/<id name=/<item type="id" name=/' {} +
     res+=(-S "$dir/res")
     packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")

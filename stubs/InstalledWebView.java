@@ -10,13 +10,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Stand-in for the phone's installed WebView, which Robolectric lacks: it names an installed WebView
- * package for Capacitor's version check and gives the service worker controller that Capacitor's
- * bridge hands its request interceptor to. Registered in robolectric.properties.
+ * Stand-in for the phone's installed WebView, which Robolectric lacks: the WebView package that
+ * Capacitor checks the version of, and the service worker controller that its bridge asks for.
  */
 @Implements(ServiceWorkerController.class)
 public class InstalledWebView {
-  /** Installs the WebView package; done before each launch, as Robolectric resets it between tests. */
+  /** Installs the WebView package before a launch; Robolectric resets it between tests. */
   static void install() {
     PackageInfo info = new PackageInfo();
     info.packageName = "com.google.android.webview";

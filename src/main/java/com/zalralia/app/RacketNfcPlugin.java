@@ -22,6 +22,8 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
+import org.json.JSONObject;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -157,7 +159,7 @@ public class RacketNfcPlugin extends Plugin {
             }
           }
           JSObject out = new JSObject();
-          out.put("url", value);
+          out.put("url", value != null ? value : JSONObject.NULL);
           out.put("records", records);
           out.put("capacity", ndef.getMaxSize());
           out.put("writable", ndef.isWritable());

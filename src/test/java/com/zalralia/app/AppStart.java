@@ -6,15 +6,20 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Starts the app under Robolectric: MainActivity launched plainly, or from the racket link given as
- * the system property "link", printing the URL that the WebView loads. The tests launch it the same way.
+ * Starts the app under Robolectric: MainActivity launched plainly, or from the racket link in the
+ * system property "link", printing the URL that the WebView loads. The tests launch it the same way
+ * and call its plugins as its web page does, through Capacitor's bridge.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -26,10 +31,30 @@ public class AppStart {
     return controller;
   }
 
-  /** The URL that the WebView loads last, with the root path that a WebView adds to a bare host. */
+  /** The URL that the WebView loads last; a WebView gives a bare host the root path. */
   static String loadedUrl(MainActivity activity) {
     String url = shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl();
     return Uri.parse(url).getPath().isEmpty() ? url + "/" : url;
+  }
+
+  /** Sends a plugin call to the bridge as the page's JavaScript does. */
+  static void call(MainActivity activity, String plugin, String method, String options) {
+    MessageHandler bridge = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+    bridge.postMessage("{\"type\":\"message\",\"callbackId\":\"1\",\"pluginId\":\"" + plugin + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+    settle();
+  }
+
+  /** Runs what the plugin thread, then the main thread, have queued. */
+  static void settle() {
+    for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** The last answer that the bridge sent the page. */
+  static JSONObject answer(MainActivity activity) throws Exception {
+    settle();
+    String script = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
+    return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
   }
 
   @Test

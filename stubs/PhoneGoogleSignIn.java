@@ -46,7 +46,7 @@ public class PhoneGoogleSignIn {
     }
     String serverClientId = GetSignInWithGoogleOption.createFrom(option.getCredentialRetrievalData()).getServerClientId();
     String[] names = Arrays.stream(accounts).map(account -> account.name).toArray(String[]::new);
-    new AlertDialog.Builder(context)
+    context.getMainExecutor().execute(() -> new AlertDialog.Builder(context)
       .setTitle("Choose an account")
       .setItems(names, (dialog, which) -> {
         GoogleIdTokenCredential credential = new GoogleIdTokenCredential.Builder()
@@ -55,7 +55,7 @@ public class PhoneGoogleSignIn {
       })
       .setOnCancelListener(dialog -> executor.execute(() ->
         callback.onError(new GetCredentialException(GetCredentialException.TYPE_USER_CANCELED, "Sign-in cancelled"))))
-      .show();
+      .show());
   }
 
   /** An unsigned JWT whose audience is the server client id and whose subject is the account. */

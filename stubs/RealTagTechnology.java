@@ -3,9 +3,8 @@ package com.zalralia.app;
 import org.robolectric.annotation.Implements;
 
 /**
- * Lets the app's Ndef and NdefFormatable calls reach NfcTag: Robolectric's own shadow of
- * BasicTagTechnology fakes connect() without asking the tag. This shadow has no methods, so
- * Android's real code runs.
+ * Lets Ndef and NdefFormatable calls reach NfcTag: it replaces Robolectric's shadow, whose connect()
+ * never asks the tag, with none, so Android's own code runs.
  */
 @Implements(className = "android.nfc.tech.BasicTagTechnology")
 public class RealTagTechnology {

@@ -75,8 +75,7 @@ public class RacketNfcPluginTest {
 
   @Test
   public void isAvailable() throws Exception {
-    JSONObject data = run("isAvailable", null, null).getJSONObject("data");
-    assertTrue(data.getBoolean("available") && data.getBoolean("enabled"));
+    assertEquals("{\"available\":true,\"enabled\":true}", data(run("isAvailable", null, null)));
   }
 
   @Test

@@ -18,9 +18,8 @@ import java.lang.reflect.Proxy;
 /**
  * Stand-in for an NFC tag, a device: it holds an NDEF message in memory, with a capacity and a
  * writable flag, and is NDEF, NDEF-formatable or neither (its TagTechnology: NDEF, NDEF_FORMATABLE
- * or another). touch() hands it to the app the way the
- * NFC adapter hands a discovered tag in reader mode, and the tag answers Android's Tag, Ndef and
- * NdefFormatable calls as the tag service behind them.
+ * or another). touch() hands it to the app the way the NFC adapter hands a discovered tag in reader
+ * mode, and the tag answers Android's Tag, Ndef and NdefFormatable calls as the service behind them.
  */
 public class NfcTag {
   private int tech;

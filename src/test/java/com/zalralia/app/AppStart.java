@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
+import org.junit.Assert;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,8 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+  private static int calls;
+
   static ActivityController<MainActivity> launch(String link) {
     InstalledWebView.install();
     Intent intent = link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
@@ -40,7 +43,7 @@ public class AppStart {
   /** Sends a plugin call to the bridge as the page's JavaScript does. */
   static void call(MainActivity activity, String plugin, String method, String options) {
     MessageHandler bridge = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
-    bridge.postMessage("{\"type\":\"message\",\"callbackId\":\"1\",\"pluginId\":\"" + plugin + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+    bridge.postMessage("{\"type\":\"message\",\"callbackId\":\"" + ++calls + "\",\"pluginId\":\"" + plugin + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
     settle();
   }
 
@@ -50,11 +53,13 @@ public class AppStart {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** The last answer that the bridge sent the page. */
+  /** The answer that the bridge sent the page for the last call. */
   static JSONObject answer(MainActivity activity) throws Exception {
     settle();
     String script = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
-    return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
+    JSONObject answer = new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
+    Assert.assertEquals(calls, answer.getInt("callbackId"));
+    return answer;
   }
 
   @Test

@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Run by Maven before compiling, with the pom's list of AARs ("group:artifact:version[:type]"):
-# copies them to target/aar, puts their classes into target/classes, and compiles all resources and
-# assets with Debian's aapt into target/resources.apk and the libraries' R classes into target/gen.
+# Run by Maven with the pom's AARs ("group:artifact:version[:type]"): puts their classes into
+# target/classes and compiles all resources with aapt into target/resources.apk and target/gen.
 set -e
 # The AARs' POMs name AARs as jars and pin clashing versions: each is copied alone.
 mkdir -p target/aar

@@ -10,8 +10,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Stand-in for the phone's installed WebView, which Robolectric lacks: the WebView package that
- * Capacitor checks the version of, and the service worker controller that its bridge asks for.
+ * Stand-in for the phone's installed WebView, which Robolectric lacks: the WebView package whose
+ * version Capacitor checks, and the service worker controller.
  */
 @Implements(ServiceWorkerController.class)
 public class InstalledWebView {

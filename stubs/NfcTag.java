@@ -2,8 +2,10 @@ package com.zalralia.app;
 
 import static android.nfc.tech.TagTechnology.NDEF;
 import static android.nfc.tech.TagTechnology.NDEF_FORMATABLE;
+import static android.nfc.tech.TagTechnology.NFC_A;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.nfc.ErrorCodes;
 import android.nfc.INfcTag;
 import android.nfc.NdefMessage;
@@ -12,14 +14,17 @@ import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.os.Bundle;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNfcAdapter;
+
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
 /**
- * Stand-in for an NFC tag, a device: it holds an NDEF message in memory, with a capacity and a
- * writable flag, and is NDEF, NDEF-formatable or neither (its TagTechnology: NDEF, NDEF_FORMATABLE
- * or another). touch() hands it to the app the way the NFC adapter hands a discovered tag in reader
- * mode, and the tag answers Android's Tag, Ndef and NdefFormatable calls as the service behind them.
+ * Stand-in for an NFC tag, a device: an NDEF message in memory, a capacity, a writable flag and a
+ * TagTechnology (NDEF, NDEF_FORMATABLE or another). touch() hands it to the app in reader mode, and
+ * it answers Android's Ndef and NdefFormatable calls.
  */
 public class NfcTag {
   private int tech;
@@ -41,15 +46,16 @@ public class NfcTag {
 
   /** Holds the tag to the phone: the adapter hands it to the app as a discovered tag. */
   public void touch(NfcAdapter adapter) {
+    int found = (Service.flags & NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK) == 0 ? tech : NFC_A;
     Bundle extras = new Bundle();
-    if (tech == NDEF) {
+    if (found == NDEF) {
       extras.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, capacity);
       extras.putInt(Ndef.EXTRA_NDEF_CARDSTATE, writable ? Ndef.NDEF_MODE_READ_WRITE : Ndef.NDEF_MODE_READ_ONLY);
       extras.putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2);
       extras.putParcelable(Ndef.EXTRA_NDEF_MSG, message);
     }
     INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[] {INfcTag.class}, (proxy, method, args) -> answer(method, args));
-    shadowOf(adapter).dispatchTagDiscovered(new Tag(new byte[] {4, 1, 2, 3}, new int[] {tech}, new Bundle[] {extras}, 1, 1, service));
+    shadowOf(adapter).dispatchTagDiscovered(new Tag(new byte[] {4, 1, 2, 3}, new int[] {found}, new Bundle[] {extras}, 1, 1, service));
   }
 
   /** Takes the tag away: the phone can no longer reach it. */
@@ -75,6 +81,18 @@ public class NfcTag {
         tech = NDEF;
         return ErrorCodes.SUCCESS;
       default: throw new UnsupportedOperationException(method.getName());
+    }
+  }
+
+  /** The phone's NFC service: it checks each tag for NDEF unless reader mode's flags skip that. */
+  @Implements(NfcAdapter.class)
+  public static class Service extends ShadowNfcAdapter {
+    static int flags;
+
+    @Implementation
+    protected void enableReaderMode(Activity activity, NfcAdapter.ReaderCallback callback, int flags, Bundle extras) {
+      Service.flags = flags;
+      super.enableReaderMode(activity, callback, flags, extras);
     }
   }
 }

@@ -26,11 +26,9 @@ import java.util.Arrays;
 import java.util.concurrent.Executor;
 
 /**
- * Stand-in for the phone's Google sign-in (the system Credential Manager with Google Play services),
- * which can't be had here. It answers a Sign in with Google request with a chooser of the device's
- * Google accounts: picking one gives a Google ID token credential for it, with an unsigned token made
- * from the request's server client id and the account; dismissing it is the user's cancel; no account
- * is the no-credential error.
+ * Stand-in for the phone's Google sign-in (Credential Manager), which can't be had here: a chooser of
+ * the device's Google accounts. A pick gives an ID token credential with an unsigned token; dismissing
+ * it is the user's cancel; no account is the no-credential error.
  */
 @Implements(value = CredentialManager.class, minSdk = 34)
 public class PhoneGoogleSignIn {

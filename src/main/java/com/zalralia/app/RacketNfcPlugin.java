@@ -111,7 +111,6 @@ public class RacketNfcPlugin extends Plugin {
           | NfcAdapter.FLAG_READER_NFC_B
           | NfcAdapter.FLAG_READER_NFC_F
           | NfcAdapter.FLAG_READER_NFC_V
-          | NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK
           | NfcAdapter.FLAG_READER_NO_PLATFORM_SOUNDS,
         options);
       dialog = new AlertDialog.Builder(activity)

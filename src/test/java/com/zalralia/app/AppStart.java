@@ -18,9 +18,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Starts the app under Robolectric: MainActivity launched plainly, or from the racket link in the
- * system property "link", printing the URL that the WebView loads. The tests launch it the same way
- * and call its plugins as its web page does, through Capacitor's bridge.
+ * Starts MainActivity under Robolectric, plainly or from the racket link in the property "link", and
+ * prints the URL that the WebView loads. The tests launch it so and call its plugins through the bridge.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {

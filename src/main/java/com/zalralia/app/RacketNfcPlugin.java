@@ -207,10 +207,7 @@ public class RacketNfcPlugin extends Plugin {
           close(formatable);
         }
       }
-    } catch (IOException | FormatException error) {
-      fail(url != null ? "写入失败，请保持手机贴近标签后重试。" : "读取失败，请保持手机贴近标签后重试。",
-        url != null ? "WRITE_FAILED" : "READ_FAILED");
-    } catch (RuntimeException error) {
+    } catch (IOException | FormatException | RuntimeException error) {
       fail(url != null ? "写入失败，请保持手机贴近标签后重试。" : "读取失败，请保持手机贴近标签后重试。",
         url != null ? "WRITE_FAILED" : "READ_FAILED");
     }

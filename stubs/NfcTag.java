@@ -46,7 +46,7 @@ public class NfcTag {
 
   /** Holds the tag to the phone: the adapter hands it to the app as a discovered tag. */
   public void touch(NfcAdapter adapter) {
-    int found = (Service.flags & NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK) == 0 ? tech : NFC_A;
+    int found = (((Service) shadowOf(adapter)).flags & NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK) == 0 ? tech : NFC_A;
     Bundle extras = new Bundle();
     if (found == NDEF) {
       extras.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, capacity);
@@ -87,11 +87,11 @@ public class NfcTag {
   /** The phone's NFC service: it checks each tag for NDEF unless reader mode's flags skip that. */
   @Implements(NfcAdapter.class)
   public static class Service extends ShadowNfcAdapter {
-    static int flags;
+    private int flags;
 
     @Implementation
     protected void enableReaderMode(Activity activity, NfcAdapter.ReaderCallback callback, int flags, Bundle extras) {
-      Service.flags = flags;
+      this.flags = flags;
       super.enableReaderMode(activity, callback, flags, extras);
     }
   }
